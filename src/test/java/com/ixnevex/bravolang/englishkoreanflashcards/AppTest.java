@@ -1,0 +1,69 @@
+package com.ixnevex.bravolang.englishkoreanflashcards;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+
+import com.ixnevex.bravolang.englishkoreanflashcards.util.IabHelper;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.concurrent.Callable;
+
+// Starts the app as a device would, from a fresh process each test.
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+	@Before
+	public void freshProcess() {
+		SharedClass.scenario_list = null;
+		SharedClass.helper = null;
+		SharedClass.biller = null;
+		SharedClass.fb = null;
+		SharedClass.pro = false;
+		SharedClass.pending = false;
+		SharedClass.col_no = 3;
+		SharedClass.max_menu_item = 12;
+		IabHelper.ownForTest(null, 0);
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	// runs the main looper until the app's own threads and timers have delivered
+	static void waitFor(Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < 300; i++) {
+			idle();
+			if (done.call()) {
+				return;
+			}
+			Thread.sleep(10);
+		}
+		throw new AssertionError("timed out");
+	}
+
+	static <T extends Activity> T follow(Activity from, Class<T> cls) {
+		Intent next = shadowOf(from).getNextStartedActivity();
+		return Robolectric.buildActivity(cls, next).setup().get();
+	}
+
+	static MenuScenario startMenu() throws Exception {
+		ActivityController<EnglishKoreanFlashCard> c = Robolectric.buildActivity(EnglishKoreanFlashCard.class).setup();
+		c.windowFocusChanged(true);
+		final MenuScenario menu = follow(c.get(), MenuScenario.class);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				ViewPager pager = (ViewPager) menu.findViewById(R.id.menu_wrapper);
+				return pager.getAdapter() != null && pager.getCurrentItem() == 0;
+			}
+		});
+		return menu;
+	}
+}

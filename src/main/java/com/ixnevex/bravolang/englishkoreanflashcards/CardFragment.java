@@ -45,7 +45,8 @@ public class CardFragment extends Fragment
 	String scenario = "", last_term_id = "";
 	ProgressDialog progressDialog;
 	int searched = 0, current_card, card_h, card_w;
-	boolean search = false, fav = false, keep = false, start = false, view_ready,card;
+	boolean search = false, fav = false, keep = false, start = false, card;
+	volatile boolean view_ready;
 	ViewPager parent_view_card;
 	ArrayList<Term> term_list;
 	ArrayList<String>id_list;

@@ -6,6 +6,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.TableLayout;
+import android.widget.TableRow;
 
 import com.ixnevex.bravolang.englishkoreanflashcards.util.IabHelper;
 
@@ -15,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 // Starts the app as a device would, from a fresh process each test.
@@ -65,5 +69,37 @@ public abstract class AppTest {
 			}
 		});
 		return menu;
+	}
+
+	// the index-th scenario icon of the menu: each page's first table row is empty, then col_no icons a row
+	static View scenarioIcon(MenuScenario menu, int index) {
+		ViewPager pager = (ViewPager) menu.findViewById(R.id.menu_wrapper);
+		TableLayout table = (TableLayout) ((PageAdapter) pager.getAdapter()).pages
+				.get(index / SharedClass.max_menu_item).findViewById(R.id.menu);
+		int i = index % SharedClass.max_menu_item;
+		TableRow row = (TableRow) table.getChildAt(1 + i / SharedClass.col_no);
+		return row.getChildAt(i % SharedClass.col_no).findViewById(R.id.item_withicon);
+	}
+
+	static Learner openCards(MenuScenario menu, int index) throws Exception {
+		scenarioIcon(menu, index).performClick();
+		Learner learner = follow(menu, Learner.class);
+		final ViewPager cards = (ViewPager) learner.findViewById(R.id.card_view_wrapper);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return cards.getAdapter() != null && cards.getVisibility() == View.VISIBLE;
+			}
+		});
+		return learner;
+	}
+
+	static Term card(Learner learner, int position) {
+		ViewPager cards = (ViewPager) learner.findViewById(R.id.card_view_wrapper);
+		return ((CardPageAdapter) cards.getAdapter()).getItem(position);
+	}
+
+	static void flip(Term term) {
+		term.getFrontView().performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 	}
 }

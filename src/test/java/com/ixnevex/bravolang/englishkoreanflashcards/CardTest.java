@@ -1,0 +1,122 @@
+package com.ixnevex.bravolang.englishkoreanflashcards;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.graphics.drawable.ColorDrawable;
+import android.media.SoundPool;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSoundPool;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+public class CardTest extends AppTest {
+	static String text(View parent, int id) {
+		return ((TextView) parent.findViewById(id)).getText().toString();
+	}
+
+	static ShadowSoundPool soundPool(Learner learner) throws Exception {
+		Field sp = CardFragment.class.getDeclaredField("sp");
+		return shadowOf((SoundPool) sp.get(learner.getSupportFragmentManager().findFragmentById(R.id.main_fragment)));
+	}
+
+	@Test
+	public void tappingAScenarioOpensItsCardsAndAFlipShowsTheKorean() throws Exception {
+		Learner learner = openCards(startMenu(), 0);
+		assertEquals("Basic", text(learner.getWindow().getDecorView(), R.id.scenario_title));
+		Term first = card(learner, 0);
+		assertEquals("1 / 4", text(first.getFrontView(), R.id.pages));
+		assertEquals("Yes", text(first.getFrontView(), R.id.translate));
+		assertEquals("2 / 4", text(card(learner, 1).getFrontView(), R.id.pages));
+		flip(first);
+		assertEquals(View.GONE, first.getFrontView().getVisibility());
+		assertEquals(View.VISIBLE, first.getBackView().getVisibility());
+		assertEquals("네", text(first.getBackView(), R.id.translate));
+		assertEquals("ne", text(first.getBackView(), R.id.pinyin));
+		assertEquals("Yes", text(first.getBackView(), R.id.term));
+		final ShadowSoundPool sounds = soundPool(learner);
+		final int sound = R.raw.bas_0;
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return sounds.wasResourcePlayed(sound);
+			}
+		});
+		assertEquals(1.0f, sounds.getResourcePlaybacks(sound).get(0).rate, 0.0f);
+		first.getBackView().performClick();
+		idle();
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+		assertEquals(View.VISIBLE, first.getFrontView().getVisibility());
+	}
+
+	@Test
+	public void theHeartAddsAndRemovesAFavouriteKeptInTheTable() throws Exception {
+		MenuScenario menu = startMenu();
+		Learner learner = openCards(menu, 0);
+		Term first = card(learner, 0);
+		flip(first);
+		View heart = first.getBackView().findViewById(R.id.btn_addfavourite);
+		assertEquals(0xff9e9e9e, ((ColorDrawable) heart.getBackground()).getColor());
+		heart.performClick();
+		assertTrue(SharedClass.helper.isFavourite("1"));
+		assertEquals(0xffe53935, ((ColorDrawable) heart.getBackground()).getColor());
+		learner.finish();
+		Learner again = openCards(menu, 0);
+		heart = card(again, 0).getBackView().findViewById(R.id.btn_addfavourite);
+		assertEquals(0xffe53935, ((ColorDrawable) heart.getBackground()).getColor());
+		heart.performClick();
+		assertFalse(SharedClass.helper.isFavourite("1"));
+		assertEquals(0xff9e9e9e, ((ColorDrawable) heart.getBackground()).getColor());
+	}
+
+	@Test
+	public void aLongPressOnTheBackCopiesTheChosenText() throws Exception {
+		Learner learner = openCards(startMenu(), 0);
+		Term first = card(learner, 0);
+		flip(first);
+		first.getBackView().performLongClick();
+		idle();
+		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+		ListAdapter items = menu.getListView().getAdapter();
+		assertEquals(3, items.getCount());
+		assertEquals("Copy Yes", ((MenuItem) items.getItem(0)).getTitle().toString());
+		assertEquals("Copy 네", ((MenuItem) items.getItem(1)).getTitle().toString());
+		assertEquals("Copy ne", ((MenuItem) items.getItem(2)).getTitle().toString());
+		shadowOf(menu).clickOnItem(1);
+		idle();
+		ClipboardManager clipboard = (ClipboardManager) learner.getSystemService(Context.CLIPBOARD_SERVICE);
+		assertEquals("네", clipboard.getText().toString());
+		assertEquals("\"네\" copied to the clipboard", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void withAutoPlayOffAFlipPlaysNothingUntilThePlayButton() throws Exception {
+		SharedClass.setAutoPlay(RuntimeEnvironment.getApplication(), false);
+		Learner learner = openCards(startMenu(), 0);
+		Term first = card(learner, 0);
+		flip(first);
+		Thread.sleep(200);
+		idle();
+		final ShadowSoundPool sounds = soundPool(learner);
+		assertFalse(sounds.wasResourcePlayed(R.raw.bas_0));
+		first.getBackView().findViewById(R.id.btn_play).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return sounds.wasResourcePlayed(R.raw.bas_0);
+			}
+		});
+	}
+}

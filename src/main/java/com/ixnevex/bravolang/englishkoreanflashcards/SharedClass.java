@@ -112,12 +112,13 @@ public class SharedClass {
 		scenario_list = list;
 	}
 
+	// a copy, as the lists and cards each keep their own views on it
 	public static Term retrivalTerm(String tid) {
 		if (data_term_list != null) {
 			for (ArrayList<Term> terms : data_term_list.values()) {
 				for (Term t : terms) {
 					if (t.getId().equals(tid)) {
-						return t;
+						return t.duplicate();
 					}
 				}
 			}

@@ -70,6 +70,11 @@ public class SettingFragment extends Fragment {
 		face_translate = (RadioButton) v.findViewById(R.id.face_translate);
 		face_pinyin = (RadioButton) v.findViewById(R.id.face_pinyin);
 		card_face_group.setOnCheckedChangeListener(card_face_change_listener);
+		speed_setting = (RadioGroup) v.findViewById(R.id.sound_group);
+		speed_slow = (RadioButton) v.findViewById(R.id.sound_slow);
+		speed_normal = (RadioButton) v.findViewById(R.id.sound_normal);
+		speed_fast = (RadioButton) v.findViewById(R.id.sound_fast);
+		speed_setting.setOnCheckedChangeListener(speed_change_listener);
 
 		setting_play_auto = (LinearLayout) v.findViewById(R.id.setting_autoplay);
 		View setting_item = inflater.inflate(R.layout.setting_list_item, null);
@@ -258,6 +263,9 @@ public class SettingFragment extends Fragment {
 			card_face_group.check(face_main.getId());
 			break;
 		}
+
+		speed_setting.check(SharedClass.sound_speed < 1.0f ? speed_slow.getId()
+				: (SharedClass.sound_speed > 1.0f ? speed_fast.getId() : speed_normal.getId()));
 
 		if (SharedClass.auto_play) {
 			auto_play_value.setChecked(true);

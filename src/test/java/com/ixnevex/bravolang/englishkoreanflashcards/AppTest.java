@@ -3,7 +3,10 @@ package com.ixnevex.bravolang.englishkoreanflashcards;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -16,6 +19,9 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
@@ -27,6 +33,9 @@ public abstract class AppTest {
 	@Before
 	public void freshProcess() {
 		SharedClass.scenario_list = null;
+		if (SharedClass.helper != null) {
+			SharedClass.helper.closeDB();
+		}
 		SharedClass.helper = null;
 		SharedClass.biller = null;
 		SharedClass.fb = null;
@@ -101,5 +110,19 @@ public abstract class AppTest {
 	static void flip(Term term) {
 		term.getFrontView().performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+	}
+
+	// the device's network: mobile data off, Wi-Fi connected or not
+	static void network(boolean wifi) {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		String[] names = {"MOBILE", "WIFI"};
+		for (int type = ConnectivityManager.TYPE_MOBILE; type <= ConnectivityManager.TYPE_WIFI; type++) {
+			boolean on = wifi && type == ConnectivityManager.TYPE_WIFI;
+			NetworkInfo info = ShadowNetworkInfo.newInstance(on ? NetworkInfo.DetailedState.CONNECTED
+					: NetworkInfo.DetailedState.DISCONNECTED, type, 0, true, on);
+			ReflectionHelpers.setField(info, "mTypeName", names[type]);
+			shadowOf(cm).setNetworkInfo(type, info);
+		}
 	}
 }

@@ -5,6 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -21,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.android.controller.ActivityController;
 
@@ -124,5 +129,20 @@ public abstract class AppTest {
 			ReflectionHelpers.setField(info, "mTypeName", names[type]);
 			shadowOf(cm).setNetworkInfo(type, info);
 		}
+	}
+
+	// an app installed on the device that answers ACTION_SEND of text
+	static void installApp(String packageName) {
+		ResolveInfo app = new ResolveInfo();
+		app.activityInfo = new ActivityInfo();
+		app.activityInfo.packageName = packageName;
+		app.activityInfo.name = packageName + ".Share";
+		app.activityInfo.applicationInfo = new ApplicationInfo();
+		app.activityInfo.applicationInfo.packageName = packageName;
+		ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+		pm.addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), app);
+		PackageInfo info = new PackageInfo();
+		info.packageName = packageName;
+		pm.installPackage(info);
 	}
 }

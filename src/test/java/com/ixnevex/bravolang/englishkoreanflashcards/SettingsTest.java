@@ -6,9 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.ResolveInfo;
 import android.view.Menu;
 import android.view.View;
 import android.view.Window;
@@ -18,8 +15,6 @@ import android.widget.RadioButton;
 import android.widget.ToggleButton;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
@@ -131,14 +126,7 @@ public class SettingsTest extends AppTest {
 
 	@Test
 	public void theShareRowsRateMailPostAndTweet() throws Exception {
-		ResolveInfo twitter = new ResolveInfo();
-		twitter.activityInfo = new ActivityInfo();
-		twitter.activityInfo.packageName = "com.twitter.android";
-		twitter.activityInfo.name = "com.twitter.android.Composer";
-		twitter.activityInfo.applicationInfo = new ApplicationInfo();
-		twitter.activityInfo.applicationInfo.packageName = "com.twitter.android";
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-				.addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), twitter);
+		installApp("com.twitter.android");
 		Setting setting = openSettings(startMenu());
 		ShadowActivity shadow = shadowOf(setting);
 		LinearLayout rows = (LinearLayout) setting.findViewById(R.id.setting_share);

@@ -270,7 +270,7 @@ public class LeftMenuScenarioFragment extends Fragment{
 	    			}
 	    		}
 	    	}
-	    	catch (ClassCastException e1) 
+	    	catch (RuntimeException e1) 
 	    	{
 	    		try
 	    		{
@@ -294,7 +294,7 @@ public class LeftMenuScenarioFragment extends Fragment{
 		    			}
 		    		}
 	    		}
-	    		catch (ClassCastException e2)
+	    		catch (RuntimeException e2)
 	    		{
 	    			select_index = -1;
 	    		}

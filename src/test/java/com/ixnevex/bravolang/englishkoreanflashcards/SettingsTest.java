@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.Menu;
 import android.view.View;
@@ -32,7 +33,7 @@ public class SettingsTest extends AppTest {
 	}
 
 	// the rows of a settings section, by their label
-	static View row(Setting setting, int section, String name) {
+	static View row(Activity setting, int section, String name) {
 		LinearLayout rows = (LinearLayout) setting.findViewById(section);
 		for (int i = 0; i < rows.getChildCount(); i++) {
 			if (FavouritesTest.text(rows.getChildAt(i), R.id.setting_item_name).equals(name)) {

@@ -398,13 +398,13 @@ public class SettingFragment extends Fragment {
 					@Override
 					public void onClick(View arg0) {
 						try {
-							startActivityForResult(new Intent(
+							getActivity().startActivityForResult(new Intent(
 									Intent.ACTION_VIEW, Uri.parse(getActivity()
 											.getString(R.string.market_link)
 											+ getActivity().getPackageName())),
 									SharedClass.RATE_NOW);
 						} catch (Exception e) {
-							startActivityForResult(new Intent(
+							getActivity().startActivityForResult(new Intent(
 									Intent.ACTION_VIEW, Uri
 											.parse(getActivity().getString(
 													R.string.share_link))),

@@ -57,7 +57,7 @@ public abstract class AppTest {
 
 	// runs the main looper until the app's own threads and timers have delivered
 	static void waitFor(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 300; i++) {
+		for (int i = 0; i < 1000; i++) {
 			idle();
 			if (done.call()) {
 				return;

@@ -136,7 +136,7 @@ public class SettingsTest extends AppTest {
 		row(setting, R.id.setting_share, "Rate this app").performClick();
 		ShadowActivity.IntentForResult rate = shadow.getNextStartedActivityForResult();
 		assertEquals("market://details?id=com.ixnevex.bravolang.englishkoreanflashcards", rate.intent.getDataString());
-		assertEquals(SharedClass.RATE_NOW, rate.requestCode & 0xffff);
+		assertEquals(SharedClass.RATE_NOW, rate.requestCode);
 
 		row(setting, R.id.setting_share, "Email").performClick();
 		Intent mail = shadow.getNextStartedActivity();

@@ -3,7 +3,9 @@ package com.ixnevex.bravolang.englishkoreanflashcards;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -16,6 +18,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.concurrent.Callable;
@@ -132,5 +135,18 @@ public class TabletTest extends AppTest {
 		search.setText("");
 		idle();
 		assertEquals(0, content.getChildCount());
+	}
+
+	@Test
+	@Config(qualifiers = "large-port")
+	public void returningFromTheRatingThanksTheUser() throws Exception {
+		EnglishKoreanFlashCard app = startTablet();
+		app.findViewById(R.id.btn_info).performClick();
+		idle();
+		SettingsTest.row(app, R.id.setting_share, "Rate this app").performClick();
+		ShadowActivity.IntentForResult rate = shadowOf(app).getNextStartedActivityForResult();
+		shadowOf(app).receiveResult(rate.intent, Activity.RESULT_OK, null);
+		assertEquals("Thank you for rating English Korean Flash Cards!",
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 }

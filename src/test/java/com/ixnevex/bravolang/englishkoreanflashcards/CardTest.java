@@ -34,6 +34,17 @@ public class CardTest extends AppTest {
 		return shadowOf((SoundPool) sp.get(learner.getSupportFragmentManager().findFragmentById(R.id.main_fragment)));
 	}
 
+	// waits until the first Basic card's sound has played, and gives the rate it played at
+	static float playedRate(Learner learner) throws Exception {
+		final ShadowSoundPool sounds = soundPool(learner);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return sounds.wasResourcePlayed(R.raw.bas_0);
+			}
+		});
+		return sounds.getResourcePlaybacks(R.raw.bas_0).get(0).rate;
+	}
+
 	@Test
 	public void tappingAScenarioOpensItsCardsAndAFlipShowsTheKorean() throws Exception {
 		Learner learner = openCards(startMenu(), 0);
@@ -48,14 +59,7 @@ public class CardTest extends AppTest {
 		assertEquals("네", text(first.getBackView(), R.id.translate));
 		assertEquals("ne", text(first.getBackView(), R.id.pinyin));
 		assertEquals("Yes", text(first.getBackView(), R.id.term));
-		final ShadowSoundPool sounds = soundPool(learner);
-		final int sound = R.raw.bas_0;
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return sounds.wasResourcePlayed(sound);
-			}
-		});
-		assertEquals(1.0f, sounds.getResourcePlaybacks(sound).get(0).rate, 0.0f);
+		assertEquals(1.0f, playedRate(learner), 0.0f);
 		first.getBackView().performClick();
 		idle();
 		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
@@ -110,13 +114,8 @@ public class CardTest extends AppTest {
 		flip(first);
 		Thread.sleep(200);
 		idle();
-		final ShadowSoundPool sounds = soundPool(learner);
-		assertFalse(sounds.wasResourcePlayed(R.raw.bas_0));
+		assertFalse(soundPool(learner).wasResourcePlayed(R.raw.bas_0));
 		first.getBackView().findViewById(R.id.btn_play).performClick();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return sounds.wasResourcePlayed(R.raw.bas_0);
-			}
-		});
+		playedRate(learner);
 	}
 }

@@ -20,7 +20,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.util.concurrent.Callable;
 
 public class SettingsTest extends AppTest {
 	static Setting openSettings(MenuScenario menu) {
@@ -81,13 +80,7 @@ public class SettingsTest extends AppTest {
 		Term first = card(learner, 0);
 		flip(first);
 		first.getBackView().findViewById(R.id.btn_play).performClick();
-		final org.robolectric.shadows.ShadowSoundPool sounds = CardTest.soundPool(learner);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return sounds.wasResourcePlayed(R.raw.bas_0);
-			}
-		});
-		assertEquals(0.75f, sounds.getResourcePlaybacks(R.raw.bas_0).get(0).rate, 0.0f);
+		assertEquals(0.75f, CardTest.playedRate(learner), 0.0f);
 	}
 
 	@Test

@@ -236,7 +236,6 @@ public class CardFragment extends Fragment
 									if (!current_category.equals(cur_term.getCategory()))
 									{
 										current_category = cur_term.getCategory();
-										cur_term_list = new ArrayList<Term>();
 									}
 									Term new_term = cur_term.duplicate();
 									cur_term_list.add(new_term);

@@ -10,6 +10,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.media.SoundPool;
+import android.support.v4.view.ViewPager;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -22,6 +23,7 @@ import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 public class CardTest extends AppTest {
@@ -64,6 +66,18 @@ public class CardTest extends AppTest {
 		idle();
 		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
 		assertEquals(View.VISIBLE, first.getFrontView().getVisibility());
+	}
+
+	@Test
+	public void aScenarioWithTwoCategoriesGivesAllItsTermsAsCardsInFileOrder() throws Exception {
+		Learner learner = openCards(startMenu(), 6);
+		ArrayList<Term> terms = SharedClass.data_term_list.get("Eating");
+		ViewPager cards = (ViewPager) learner.findViewById(R.id.card_view_wrapper);
+		assertEquals(terms.size(), cards.getAdapter().getCount());
+		assertEquals("1 / " + terms.size(), text(card(learner, 0).getFrontView(), R.id.pages));
+		for (int i = 0; i < terms.size(); i++) {
+			assertEquals(terms.get(i).getTerm(), card(learner, i).getTerm());
+		}
 	}
 
 	@Test

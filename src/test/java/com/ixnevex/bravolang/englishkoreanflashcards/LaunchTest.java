@@ -11,6 +11,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.TableLayout;
 import android.widget.TableRow;
@@ -50,6 +52,21 @@ public class LaunchTest extends AppTest {
 		assertEquals(18, icons);
 		assertTrue(SharedClass.scenario_list.get(0).getUnlock());
 		assertFalse(SharedClass.scenario_list.get(1).getUnlock());
+	}
+
+	@Test
+	public void menuIconsAndCardsHaveARealSizeAboveTheBanner() throws Exception {
+		MenuScenario menu = startMenu();
+		View banner = ((ViewGroup) menu.findViewById(R.id.adView)).getChildAt(0);
+		assertEquals((int) (50 * menu.getResources().getDisplayMetrics().density), banner.getHeight());
+		View icon = scenarioIcon(menu, 0);
+		View cell = (View) icon.getParent().getParent();
+		assertTrue(icon.getWidth() > 1 && icon.getHeight() > 1);
+		assertEquals(menu.findViewById(R.id.menu_wrapper).getWidth() / SharedClass.col_no, cell.getWidth(), 1);
+		assertEquals((cell.getWidth() - icon.getWidth()) / 2, ((View) icon.getParent()).getLeft(), 1);
+		Learner learner = openCards(menu, 0);
+		assertTrue(card(learner, 0).getFrontView().getHeight() > 1);
+		assertEquals(banner.getHeight(), ((ViewGroup) learner.findViewById(R.id.adView)).getChildAt(0).getHeight());
 	}
 
 	@Test

@@ -109,6 +109,7 @@ public class LeftMenuScenarioFragment extends Fragment{
     public void onResume() {
     	super.onResume();
     	SharedClass.appendLog("Left MenuScenario Resume");
+    	search_bar_text.removeTextChangedListener(text_watcher);
     	search_bar_text.addTextChangedListener(text_watcher);
     	allowSearch = true;
     	if (search_bar_text.getText().toString().trim().length()>0)
@@ -528,7 +529,7 @@ public class LeftMenuScenarioFragment extends Fragment{
     			apps.add(app);
     	}
     	
-    	if (apps.size()>0)
+    	if (apps.size()>1)
     	{
 			Collections.sort(launchables,new ResolveInfo.DisplayNameComparator(pm)); 
 			share_adapter = new ShareAdapter(pm, apps); 			
@@ -541,7 +542,7 @@ public class LeftMenuScenarioFragment extends Fragment{
     		intent.setType("text/plain");
     		intent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
 			intent.putExtra(Intent.EXTRA_TEXT, content);    	    		
-    		startActivityForResult(Intent.createChooser(intent, subject),index);
+    		getActivity().startActivityForResult(Intent.createChooser(intent, subject),index);
     	}		
     }
 	

@@ -479,6 +479,7 @@ public class MenuScenarioFragment extends Fragment {
                                     animateHandler
                                             .sendMessage(new Message());
                                 }
+                                launchTimer.cancel();
                             }
                         }, 500);
                     }
@@ -837,7 +838,7 @@ public class MenuScenarioFragment extends Fragment {
 			}
 		}
 		
-		if (apps.size() > 0) {
+		if (apps.size() > 1) {
 			Collections.sort(launchables, new ResolveInfo.DisplayNameComparator(
 					pm));
 			share_adapter = new ShareAdapter(pm, apps);
@@ -850,7 +851,7 @@ public class MenuScenarioFragment extends Fragment {
 			intent.putExtra(Intent.EXTRA_SUBJECT, subject);
 			intent.putExtra(Intent.EXTRA_TEXT, text);
 
-			startActivityForResult(Intent.createChooser(intent, subject),
+			getActivity().startActivityForResult(Intent.createChooser(intent, subject),
 					target);
 		}
 

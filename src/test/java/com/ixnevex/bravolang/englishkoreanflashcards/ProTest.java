@@ -136,6 +136,17 @@ public class ProTest extends AppTest {
 	}
 
 	@Test
+	public void withNoShareAppInstalledTheChooserSharesAndUnlocks() throws Exception {
+		MenuScenario menu = startMenu();
+		scenarioIcon(menu, COLOR).performClick();
+		ShadowActivity.IntentForResult chooser = shadowOf(menu).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
+		assertEquals(COLOR, chooser.requestCode);
+		shadowOf(menu).receiveResult(chooser.intent, Activity.RESULT_OK, null);
+		assertTrue(SharedClass.scenario_list.get(COLOR).getUnlock());
+	}
+
+	@Test
 	public void theCardsFacebookButtonReportsWhyItCannotPost() throws Exception {
 		Learner learner = openCards(startMenu(), 0);
 		Term first = card(learner, 0);

@@ -12,8 +12,9 @@ import java.util.regex.Pattern;
 public class Term  {
 	private String term = "", sound_file = "", tid = "", translate = "", translate_pinyin = "", category = "",
 			scenario = "";
-	private boolean expanded, prepared;
-	private int sound_id, play_id;
+	// written by the load and play threads, read by the UI thread
+	private volatile boolean expanded, prepared;
+	private volatile int sound_id, play_id;
 	private View back_view, front_view, view;
 
 	public static String removeAccents(String text) {
@@ -112,8 +113,14 @@ public class Term  {
 
 		public void run() {
 			try {
-				sound_id = this.sp.load(this.context, SharedClass.getResource(
-						this.context, Term.this.sound_file, "raw"), 1);
+				synchronized (Term.this) {
+					// a second tap while the first load is queued keeps that sample
+					if (sound_id > 0) {
+						return;
+					}
+					sound_id = this.sp.load(this.context, SharedClass.getResource(
+							this.context, Term.this.sound_file, "raw"), 1);
+				}
 				play_id = 0;
 				if (sound_id > 0) {
 					prepared = true;
@@ -137,12 +144,18 @@ public class Term  {
 
 		public void run() {
 			try {
-				if (play_id > 0) {
-					this.sp.pause(play_id);
-					play_id = 0;
-				}
-				while (play_id == 0){
-					play_id = this.sp.play(sound_id, 1, 1, 0, 0, SharedClass.sound_speed);
+				synchronized (Term.this) {
+					if (play_id > 0) {
+						this.sp.pause(play_id);
+						play_id = 0;
+					}
+					// the sample may still be loading: try for two seconds, then give up
+					for (int tries = 0; play_id == 0 && tries < 100; tries++) {
+						play_id = this.sp.play(sound_id, 1, 1, 0, 0, SharedClass.sound_speed);
+						if (play_id == 0) {
+							Thread.sleep(20);
+						}
+					}
 				}
 			} catch (Exception e) {
 				SharedClass.appendLog(e);

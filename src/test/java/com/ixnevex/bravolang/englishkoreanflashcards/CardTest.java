@@ -18,6 +18,9 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowToast;
@@ -25,6 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class CardTest extends AppTest {
 	static String text(View parent, int id) {
@@ -66,6 +70,31 @@ public class CardTest extends AppTest {
 		idle();
 		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
 		assertEquals(View.VISIBLE, first.getFrontView().getVisibility());
+	}
+
+	// a pool whose samples never become playable, as when one fails to decode
+	@Implements(SoundPool.class)
+	public static class UnplayableSoundPool extends ShadowSoundPool {
+		static final AtomicInteger tries = new AtomicInteger();
+
+		@Implementation
+		protected int _play(int soundID, float leftVolume, float rightVolume, int priority, int loop, float rate) {
+			tries.incrementAndGet();
+			return 0;
+		}
+	}
+
+	@Test
+	@Config(shadows = UnplayableSoundPool.class)
+	public void aSoundThatNeverBecomesPlayableIsGivenUp() throws Exception {
+		flip(card(openCards(startMenu(), 0), 0));
+		int seen = 0;
+		for (int i = 0; i < 20 && (seen == 0 || seen != UnplayableSoundPool.tries.get()); i++) {
+			seen = UnplayableSoundPool.tries.get();
+			Thread.sleep(500);
+		}
+		assertTrue(seen > 0);
+		assertEquals(seen, UnplayableSoundPool.tries.get());
 	}
 
 	@Test

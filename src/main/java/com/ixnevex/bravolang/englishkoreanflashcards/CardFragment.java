@@ -746,6 +746,7 @@ public class CardFragment extends Fragment
 		default:
 			return super.onContextItemSelected(item);
 		}
+		return true;
 		}
 		return false;
 	}

@@ -94,7 +94,7 @@ public class CardPageAdapter extends PagerAdapter{
         //pinyin textview
         TextView pinyin_textview=(TextView)back_view.findViewById(R.id.pinyin);
         if(SharedClass.isLargeScreen(activity)){
-            adjustFont(pinyin_textview,phoneDensity,view_translate.getText().toString(),word_view_size-10,1,word_view_size_max/2,true,(double)(width*0.7f));
+            adjustFont(pinyin_textview,phoneDensity,pinyin_textview.getText().toString(),word_view_size-10,1,word_view_size_max/2,true,(double)(width*0.7f));
         } else {
             adjustFont(pinyin_textview, phoneDensity, pinyin_textview.getText().toString(), (double) (output_width_remain * 0.8), (double) word_height, 1);
         }

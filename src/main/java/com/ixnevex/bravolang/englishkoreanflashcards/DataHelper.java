@@ -41,7 +41,7 @@ public class DataHelper {
         Log.w("Debug","Inserted");
     }
     public boolean getUpgraded(){return this.upgraded;}
-    public void closeDB(){this.db.close();this.close=true;}
+    public void closeDB(){this.insertStmt_fav.close();this.db.close();this.close=true;}
     public long addFav(Term term) {
         Date date=new Date();
         SimpleDateFormat sdf=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");

@@ -35,14 +35,16 @@ public class Info extends FragmentActivity{
 			} else {
 				SharedClass.appendLog("From Setting: load Bundle");
 			}
-			Fragment newFragment = new InfoFragment();
-			Bundle args=new Bundle();
-			args.putString("target", getIntent().getStringExtra("target"));
-			newFragment.setArguments(args);
-			FragmentTransaction transaction = getSupportFragmentManager()
-					.beginTransaction();
-			transaction.replace(R.id.main_fragment, newFragment);
-			transaction.commit();
+			if (savedInstanceState == null) {
+				Fragment newFragment = new InfoFragment();
+				Bundle args=new Bundle();
+				args.putString("target", getIntent().getStringExtra("target"));
+				newFragment.setArguments(args);
+				FragmentTransaction transaction = getSupportFragmentManager()
+						.beginTransaction();
+				transaction.replace(R.id.main_fragment, newFragment);
+				transaction.commit();
+			}
 		} catch (Exception e) {
 			SharedClass.appendLog(e);
 		}

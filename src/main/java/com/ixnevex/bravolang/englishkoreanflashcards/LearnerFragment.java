@@ -364,7 +364,7 @@ public class LearnerFragment extends Fragment{
                         View termView = inflater.inflate(R.layout.term_list, null);
                         LinearLayout term_listview = (LinearLayout)termView.findViewById(R.id.term_list);
                         TermListAdapter adapter = new TermListAdapter(getActivity(),R.layout.term_list_item,term_list,inflater,term_listview,fav,true);
-                        for(int i=0;i<SharedClass.scenario_list.size();i++){
+                        for(int i=0;i<SharedClass.scenario_list.size()&&count<SharedClass.max_search_no;i++){
                             Scenario cur_scenario = SharedClass.scenario_list.get(i);
                             if(!cur_scenario.getUnlock())
                                 continue;

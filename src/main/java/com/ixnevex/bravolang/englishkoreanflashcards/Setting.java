@@ -53,13 +53,15 @@ public class Setting extends FragmentActivity
 				SharedClass.appendLog("From Setting: load Bundle");        	
 	        }
 
-            // During initial setup, plug in the details fragment.
-            Fragment newFragment = new SettingFragment();
-            // Execute a transaction, replacing any existing
-            // fragment with this one inside the frame.
-            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.replace(R.id.main_fragment, newFragment);
-            transaction.commit();       
+            if (savedInstanceState == null) {
+                // During initial setup, plug in the details fragment.
+                Fragment newFragment = new SettingFragment();
+                // Execute a transaction, replacing any existing
+                // fragment with this one inside the frame.
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                transaction.replace(R.id.main_fragment, newFragment);
+                transaction.commit();       
+            }
 	      
     	}    
     	catch(Exception e)

@@ -157,7 +157,7 @@ public class TermListAdapter extends ArrayAdapter<Term> {
 								args.putBoolean("favourite", fav);
 								args.putBoolean("search", search);
 								args.putBoolean("card", true);
-								args.putInt("current_index", position);
+								args.putInt("current_index", term_id.indexOf(open_target.getId()));
 								args.putStringArrayList("term_list", term_id);
 								if(!search&&!fav){
 									args.putString("name", open_target.getScenario());
@@ -176,7 +176,7 @@ public class TermListAdapter extends ArrayAdapter<Term> {
 								intent.putExtra("favourite", fav);
 								intent.putExtra("search", search);
 								intent.putExtra("card", true);
-								intent.putExtra("current_index", position);
+								intent.putExtra("current_index", term_id.indexOf(open_target.getId()));
 								intent.putStringArrayListExtra("term_list", term_id);
 								
 								SharedClass.appendLog(open_target.getTerm()+" click");
@@ -240,6 +240,7 @@ public class TermListAdapter extends ArrayAdapter<Term> {
 		    		    	DialogInterface.OnClickListener listener_yes = new DialogInterface.OnClickListener(){
 		            			public void onClick(DialogInterface dialog, int id){		
 			    		    		SharedClass.helper.deleteFav(tid);
+			    		    		term_id.remove(tid);
 			    		    		target.setVisibility(View.GONE);
 			    		    		TextView fav_title=(TextView) ((View) parent.getParent().getParent()).findViewById(R.id.category_title);
 			    		    		fav_title.setText(mContext.getResources().getString(R.string.fav)+" ("+SharedClass.helper.checkFavNum()+")");

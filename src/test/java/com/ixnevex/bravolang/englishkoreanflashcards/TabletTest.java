@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -135,6 +136,18 @@ public class TabletTest extends AppTest {
 		search.setText("");
 		idle();
 		assertEquals(0, content.getChildCount());
+	}
+
+	@Test
+	@Config(qualifiers = "large-land")
+	public void withNoShareAppInstalledTheLeftMenuChooserSharesAndUnlocks() throws Exception {
+		EnglishKoreanFlashCard app = startTablet();
+		leftMenu(app).menu_view.getChildAt(ProTest.COLOR + 1).performClick();
+		ShadowActivity.IntentForResult chooser = shadowOf(app).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
+		assertEquals(ProTest.COLOR, chooser.requestCode);
+		shadowOf(app).receiveResult(chooser.intent, Activity.RESULT_OK, null);
+		assertTrue(SharedClass.scenario_list.get(ProTest.COLOR).getUnlock());
 	}
 
 	@Test

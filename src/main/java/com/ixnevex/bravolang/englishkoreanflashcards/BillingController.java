@@ -212,7 +212,7 @@ public class BillingController {
                             }
                         	
                         	data.putString("action", "paid");
-                            data.putString("message", ((Object)result_msg).toString());
+                            data.putString("message", result_msg);
                             msg.setData(data);
                 			
                 			if (purchaseresult_timeHandler != null) {
@@ -231,7 +231,7 @@ public class BillingController {
 	                    }
             			
             			data.putString("action", "cancel");
-                        data.putString("message", ((Object)result_msg).toString());
+                        data.putString("message", result_msg);
                         msg.setData(data);
             			
             			if (purchaseresult_timeHandler != null) {
@@ -268,7 +268,7 @@ public class BillingController {
 		                    }
 		    				
                     		data.putString("action", "refunded");
-		    				data.putString("message", ((Object)result_msg).toString());
+		    				data.putString("message", result_msg);
 		    				msg.setData(data);
 		    				
 		    				if (purchaseresult_timeHandler != null) {
@@ -351,7 +351,7 @@ public class BillingController {
                             Bundle data = new Bundle();
                             
                     		data.putString("action", "paid");
-                            data.putString("message", ((Object)result_msg).toString());
+                            data.putString("message", result_msg);
                             msg.setData(data);
                 			
                 			if (purchaseresult_timeHandler != null) {
@@ -369,7 +369,7 @@ public class BillingController {
             			Bundle data = new Bundle();
             			
             			data.putString("action", "error");
-    					data.putString("message", ((Object)result_msg).toString());
+    					data.putString("message", result_msg);
     					msg.setData(data);
             			
         				if (purchaseresult_timeHandler != null) {

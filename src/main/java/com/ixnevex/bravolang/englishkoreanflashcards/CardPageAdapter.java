@@ -28,9 +28,9 @@ public class CardPageAdapter extends PagerAdapter{
         this.height=height;
         this.width=width;
         statusHeight=0;
-        padding=(int)((double)height*0.055d);
+        padding=(int)(height*0.055d);
         if(SharedClass.isLargeScreen(activity)){
-            padding=(int)((double)height*0.06*(double)activity.getResources().getDisplayMetrics().density);
+            padding=(int)(height*0.06*activity.getResources().getDisplayMetrics().density);
         }
     }
     @Override
@@ -82,21 +82,21 @@ public class CardPageAdapter extends PagerAdapter{
         //Frame dimensions
         double output_height_remain=height-135.0f*phoneDensity-padding*2;
         double output_width_remain=width-padding*2;
-        double word_height=output_height_remain*0.15*1.0;
+        double word_height=output_height_remain*0.15;
         //word textview
         TextView word_textview=(TextView)back_view.findViewById(R.id.term);
         if(SharedClass.isLargeScreen(activity))
-            adjustFont(word_textview,phoneDensity,word_textview.getText().toString(),word_view_size-10,1,word_view_size_max/2,true,(double)(width*0.6f));
+            adjustFont(word_textview,phoneDensity,word_textview.getText().toString(),word_view_size-10,1,word_view_size_max/2,true,width*0.6f);
         else
-            adjustFont(word_textview,phoneDensity,word_textview.getText().toString(),(double)(output_width_remain*0.7),(double)word_height,1);
+            adjustFont(word_textview,phoneDensity,word_textview.getText().toString(),output_width_remain*0.7,word_height,1);
         output_height_remain=output_height_remain-word_height;
 
         //pinyin textview
         TextView pinyin_textview=(TextView)back_view.findViewById(R.id.pinyin);
         if(SharedClass.isLargeScreen(activity)){
-            adjustFont(pinyin_textview,phoneDensity,pinyin_textview.getText().toString(),word_view_size-10,1,word_view_size_max/2,true,(double)(width*0.7f));
+            adjustFont(pinyin_textview,phoneDensity,pinyin_textview.getText().toString(),word_view_size-10,1,word_view_size_max/2,true,width*0.7f);
         } else {
-            adjustFont(pinyin_textview, phoneDensity, pinyin_textview.getText().toString(), (double) (output_width_remain * 0.8), (double) word_height, 1);
+            adjustFont(pinyin_textview, phoneDensity, pinyin_textview.getText().toString(), output_width_remain * 0.8, word_height, 1);
         }
         output_height_remain=output_height_remain-word_height;
 
@@ -115,35 +115,35 @@ public class CardPageAdapter extends PagerAdapter{
 
         if(SharedClass.type==1) {
             if (SharedClass.isLandscape(activity)){
-                adjustFont(view_translate, phoneDensity, view_translate.getText().toString(), word_view_size, max_line, word_view_size_max, single_line, (double) (width*0.8f));
+                adjustFont(view_translate, phoneDensity, view_translate.getText().toString(), word_view_size, max_line, word_view_size_max, single_line, width*0.8f);
             }else {
                 if (view_translate.getText().toString().split(" ").length > 1) {
-                    adjustFont(view_translate, phoneDensity, view_translate.getText().toString(), (double) (output_width_remain*0.7)/Math.min(1.0f,phoneDensity), (double) (output_height_remain*0.7) / Math.min(1.0f, phoneDensity) - 20.0f * phoneDensity, 2);
+                    adjustFont(view_translate, phoneDensity, view_translate.getText().toString(), output_width_remain*0.7/Math.min(1.0f,phoneDensity), output_height_remain*0.7 / Math.min(1.0f, phoneDensity) - 20.0f * phoneDensity, 2);
                 } else {
-                    adjustFont(view_translate, phoneDensity, view_translate.getText().toString(), (double) (output_width_remain * 0.7d), (double) (output_height_remain*0.6d) - 20.0d * phoneDensity, 1);
+                    adjustFont(view_translate, phoneDensity, view_translate.getText().toString(), output_width_remain * 0.7d, output_height_remain*0.6d - 20.0d * phoneDensity, 1);
                 }
             }
         }else if(SharedClass.type==2){
             if(SharedClass.isExtraLargeScreen(activity) && !SharedClass.isLandscape(activity)) {
-                adjustFont(view_translate, phoneDensity, view_translate.getText().toString(), word_view_size, 2, 120, single_line, (double) (width * 1.2f));
+                adjustFont(view_translate, phoneDensity, view_translate.getText().toString(), word_view_size, 2, 120, single_line, width * 1.2f);
             }else if(SharedClass.isExtraLargeScreen(activity) && SharedClass.isLandscape(activity)) {
-                adjustFont(view_translate, phoneDensity, view_translate.getText().toString(), word_view_size, 2, 120, single_line, (double) (width * 0.8f));
+                adjustFont(view_translate, phoneDensity, view_translate.getText().toString(), word_view_size, 2, 120, single_line, width * 0.8f);
             }else if(!SharedClass.isLargeScreen(activity)) {
                 if (view_translate.getText().toString().length() > 1) {
-                    adjustFont(view_translate, phoneDensity, view_translate.getText().toString(), (double) (output_width_remain * 0.8d), (double) (output_height_remain*0.6d) - 20.0d * phoneDensity, 2);
+                    adjustFont(view_translate, phoneDensity, view_translate.getText().toString(), output_width_remain * 0.8d, output_height_remain*0.6d - 20.0d * phoneDensity, 2);
                 } else {
-                    adjustFont(view_translate, phoneDensity, view_translate.getText().toString(), (double) (output_width_remain * 0.5d), (double) (output_height_remain*0.8d) - 20.0d * phoneDensity, 1);
+                    adjustFont(view_translate, phoneDensity, view_translate.getText().toString(), output_width_remain * 0.5d, output_height_remain*0.8d - 20.0d * phoneDensity, 1);
                 }
             }else if(SharedClass.isLargeScreen(activity) && !SharedClass.isLandscape(activity)) {
-                adjustFont(view_translate, phoneDensity, view_translate.getText().toString(), word_view_size, 2, 200, single_line, (double) (width * 0.8f));
+                adjustFont(view_translate, phoneDensity, view_translate.getText().toString(), word_view_size, 2, 200, single_line, width * 0.8f);
             }else{
-                adjustFont(view_translate, phoneDensity, view_translate.getText().toString(), word_view_size, 2, 90, single_line, (double) (width * 0.8f));
+                adjustFont(view_translate, phoneDensity, view_translate.getText().toString(), word_view_size, 2, 90, single_line, width * 0.8f);
             }
         }else{
             if(SharedClass.isLargeScreen(activity))
-                adjustFont(view_translate,phoneDensity,view_translate.getText().toString(),(int)(word_view_size*1.5),2,word_view_size_max,false,(double)(1.0f*width));
+                adjustFont(view_translate,phoneDensity,view_translate.getText().toString(),(int)(word_view_size*1.5),2,word_view_size_max,false,width);
             else
-                adjustFont(view_translate, phoneDensity, view_translate.getText().toString(), (double) (output_width_remain*0.7)/Math.min(1.0f,phoneDensity), (double) (output_height_remain*0.7) / Math.min(1.0f, phoneDensity) - 20.0f * phoneDensity, 3);
+                adjustFont(view_translate, phoneDensity, view_translate.getText().toString(), output_width_remain*0.7/Math.min(1.0f,phoneDensity), output_height_remain*0.7 / Math.min(1.0f, phoneDensity) - 20.0f * phoneDensity, 3);
         }
 
         if(SharedClass.type!=2){
@@ -152,19 +152,19 @@ public class CardPageAdapter extends PagerAdapter{
         TextView sentences=(TextView)back_view.findViewById(R.id.translate);
         sentences.setVisibility(View.VISIBLE);
         if(SharedClass.isExtraLargeScreen(activity) && !SharedClass.isLandscape(activity)) {
-            adjustFont(sentences, phoneDensity, sentences.getText().toString(), word_view_size, 2, 120, single_line, (double) (width * 1.2f));
+            adjustFont(sentences, phoneDensity, sentences.getText().toString(), word_view_size, 2, 120, single_line, width * 1.2f);
         }else if(SharedClass.isExtraLargeScreen(activity) && SharedClass.isLandscape(activity)) {
-            adjustFont(sentences, phoneDensity, sentences.getText().toString(), word_view_size, 2, 120, single_line, (double) (width * 0.8f));
+            adjustFont(sentences, phoneDensity, sentences.getText().toString(), word_view_size, 2, 120, single_line, width * 0.8f);
         }else if(!SharedClass.isLargeScreen(activity)) {
             if (sentences.getText().toString().length() > 1) {
-                adjustFont(sentences, phoneDensity, sentences.getText().toString(), (double) (output_width_remain * 0.8d), (double) (output_height_remain*0.6d) - 20.0d * phoneDensity, 2);
+                adjustFont(sentences, phoneDensity, sentences.getText().toString(), output_width_remain * 0.8d, output_height_remain*0.6d - 20.0d * phoneDensity, 2);
             } else {
-                adjustFont(sentences, phoneDensity, sentences.getText().toString(), (double) (output_width_remain * 0.5d), (double) (output_height_remain * 0.5d) - 20.0d * phoneDensity, 1);
+                adjustFont(sentences, phoneDensity, sentences.getText().toString(), output_width_remain * 0.5d, output_height_remain * 0.5d - 20.0d * phoneDensity, 1);
             }
         }else if(SharedClass.isLargeScreen(activity) && !SharedClass.isLandscape(activity)) {
-            adjustFont(sentences, phoneDensity, sentences.getText().toString(), word_view_size, 2, 200, single_line, (double) (width * 0.8f));
+            adjustFont(sentences, phoneDensity, sentences.getText().toString(), word_view_size, 2, 200, single_line, width * 0.8f);
         }else{
-            adjustFont(sentences, phoneDensity, sentences.getText().toString(), word_view_size, 2, 90, single_line, (double) (width * 0.8f));
+            adjustFont(sentences, phoneDensity, sentences.getText().toString(), word_view_size, 2, 90, single_line, width * 0.8f);
         }
         ((ViewPager) collection).addView(parent, 0);
 
@@ -185,7 +185,7 @@ public class CardPageAdapter extends PagerAdapter{
         for(int i=1;i<=line;i++){
             double output_height=max_h/i;
             text_size=(float)(0.9*output_height/unit_height*5.0d);
-            float text_size_w=(float)(0.9*(double)(i)*max_w/(double)(text.length())/(unit_width)*5.0d);
+            float text_size_w=(float)(0.9*i*max_w/text.length()/unit_width*5.0d);
             view.setTextSize(TypedValue.COMPLEX_UNIT_DIP,text_size);
             paint.getTextBounds(text,0,text.length(),bounds);
             if(bounds.height()*i>max_h||bounds.width()>max_w*i){
@@ -202,7 +202,7 @@ public class CardPageAdapter extends PagerAdapter{
                 }
             }
         }
-        return (double)(bounds.height())*1.0d;
+        return bounds.height();
     }
     private void adjustFont(TextView view_translate,float phoneDensity,String text,int word_view_size, int max_line, int word_view_size_max,boolean nextline,double output_width){
         Paint paint=view_translate.getPaint();
@@ -241,7 +241,7 @@ public class CardPageAdapter extends PagerAdapter{
         }
         paint.getTextBounds(longest, 0, longest.length(), bounds);
         int count_word=bounds.width();
-        int word_view_size_req=(int)(((double)(output_width))/(double)(count_word))*5;
+        int word_view_size_req=(int)(output_width/count_word)*5;
         if(nextline) {
             word_view_size=word_view_size_req;
         }else if(word_view_size_req>word_view_size){

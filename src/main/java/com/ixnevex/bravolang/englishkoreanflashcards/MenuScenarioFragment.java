@@ -156,7 +156,7 @@ public class MenuScenarioFragment extends Fragment {
 
 		});
 
-		View search_bar = (View) parent_view.findViewById(R.id.search_bar);
+		View search_bar = parent_view.findViewById(R.id.search_bar);
 		search_bar.setOnClickListener(new OnClickListener() {
 			public void onClick(View arg0) {
 				onSearchRequested();
@@ -173,7 +173,7 @@ public class MenuScenarioFragment extends Fragment {
 
 		});
 
-		View header = (View) parent_view.findViewById(R.id.menu_header);
+		View header = parent_view.findViewById(R.id.menu_header);
 		View btn_info = header.findViewById(R.id.btn_info);
 		btn_info.setOnClickListener(new OnClickListener() {
 			public void onClick(View arg0) {
@@ -282,7 +282,7 @@ public class MenuScenarioFragment extends Fragment {
 			}
 		});
 
-		View footer_menu = (View) parent_view.findViewById(R.id.footer_menu);
+		View footer_menu = parent_view.findViewById(R.id.footer_menu);
 		if (!SharedClass.pro) {
 			LinearLayout adView = (LinearLayout) footer_menu.findViewById(R.id.adView);
 			
@@ -413,7 +413,7 @@ public class MenuScenarioFragment extends Fragment {
                                                 card_distance,
                                                 card_distance));
 
-                                View click_v = (View) v
+                                View click_v = v
                                         .findViewById(R.id.item_withicon);
                                 click_v
                                         .setOnClickListener(new ScenarioClickListener(
@@ -761,15 +761,15 @@ public class MenuScenarioFragment extends Fragment {
 			String name = "";
 			int img = -1;
 
-			if (((String)getItem(position))
+			if (getItem(position)
 					.equals("facebook")) {
 				name = "Like Wordleaf Facebook";
 				img = R.drawable.facebook;
-			} else if (((String)getItem(position))
+			} else if (getItem(position)
 					.equals("twitter")) {
 				name = "Follow Wordleaf Twitter";
 				img = R.drawable.twit;
-			} else if (((String)getItem(position))
+			} else if (getItem(position)
 					.equals("pro")) {
 				name = "Upgrade to PRO Version";
 				img = R.drawable.logo;
@@ -889,18 +889,18 @@ public class MenuScenarioFragment extends Fragment {
 			ImageView icon = (ImageView) row.findViewById(R.id.icon);
 			String name = "";
 			if (position > 0) {
-				if (((ResolveInfo) getItem(position)).activityInfo.packageName
+				if (getItem(position).activityInfo.packageName
 						.equals(getActivity().getString(SharedClass.getResource(getActivity(),"fb_name","string")))) {
 					name = "Share Wordleaf "
-							+ ((ResolveInfo) getItem(position)).loadLabel(pm);
-				} else if (((ResolveInfo) getItem(position)).activityInfo.packageName
+							+ getItem(position).loadLabel(pm);
+				} else if (getItem(position).activityInfo.packageName
 						.equals(getActivity().getString(SharedClass.getResource(getActivity(),"twit_name","string")))) {
 					name = "Tweet Wordleaf "
-							+ ((ResolveInfo) getItem(position)).loadLabel(pm);
+							+ getItem(position).loadLabel(pm);
 				}
 				
 				label.setText(name);
-				icon.setImageDrawable(((ResolveInfo) getItem(position))
+				icon.setImageDrawable(getItem(position)
 						.loadIcon(pm));
 			}else{
 				label.setText("Upgrade to PRO Version");

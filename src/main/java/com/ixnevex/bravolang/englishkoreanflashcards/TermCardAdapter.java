@@ -177,7 +177,7 @@ public class TermCardAdapter extends ArrayAdapter<Term> {
 					new View.OnClickListener() {
 						public void onClick(View v) {
 							int position = (Integer) v.getTag();
-							Term open_target = (Term) getGroup(position);
+							Term open_target = getGroup(position);
 							if (mContext == null || mContext.isFinishing())
 								return;
 
@@ -227,7 +227,7 @@ public class TermCardAdapter extends ArrayAdapter<Term> {
 					new View.OnClickListener() {
 						public void onClick(View v) {
 							int position = (Integer) v.getTag();
-							Term open_target = (Term) getGroup(position);
+							Term open_target = getGroup(position);
 
 							if (mContext == null || mContext.isFinishing())
 								return;
@@ -338,7 +338,7 @@ public class TermCardAdapter extends ArrayAdapter<Term> {
 
 		public void onClick(View v) {
 			int position = (Integer) v.getTag();
-			Term open_target = (Term) getGroup(position);
+			Term open_target = getGroup(position);
 			
 			if (change) {
 				applyRotation(open_target, 0, 90, container,

@@ -232,8 +232,8 @@ public class TermListAdapter extends ArrayAdapter<Term> {
 	    		btn_del.setVisibility(View.VISIBLE);
 	    		btn_del.setOnClickListener(new ImageView.OnClickListener() {		
 		            public void onClick(View Button){
-		            	final View target=((Term) TermListAdapter.this.terms.get((Integer) Button.getTag())).getView();
-		            	final String id=((Term) TermListAdapter.this.terms.get((Integer) Button.getTag())).getId();
+		            	final View target=TermListAdapter.this.terms.get((Integer) Button.getTag()).getView();
+		            	final String id=TermListAdapter.this.terms.get((Integer) Button.getTag()).getId();
 		            	try{
 		    		    	final String tid=id;
 		    		    	
@@ -257,8 +257,8 @@ public class TermListAdapter extends ArrayAdapter<Term> {
 	    		            View dialoglayout = lv_inflater.inflate(R.layout.center_dialog, null);
 	    		    		
 	    		    		lv_Builder.setView(dialoglayout);
-	    		    		((View) dialoglayout.findViewById(R.id.dialog_title)).setVisibility(View.GONE);
-	    		    		((View) dialoglayout.findViewById(R.id.dialog_spacer)).setVisibility(View.GONE);
+	    		    		dialoglayout.findViewById(R.id.dialog_title).setVisibility(View.GONE);
+	    		    		dialoglayout.findViewById(R.id.dialog_spacer).setVisibility(View.GONE);
 	    					((TextView) dialoglayout.findViewById(R.id.dialog_msg)).setText(R.string.delete_msg);
 	    					lv_Builder.setPositiveButton(mContext.getResources().getString(R.string.yes),listener_yes);
 	    					lv_Builder.setNegativeButton(mContext.getResources().getString(R.string.no),listener_no);

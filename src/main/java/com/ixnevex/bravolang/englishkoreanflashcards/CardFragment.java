@@ -342,9 +342,8 @@ public class CardFragment extends Fragment
 		}
 	}
 	@Override
-	public View onCreateView(LayoutInflater O_inflater, ViewGroup container, Bundle savedInstanceState)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		final LayoutInflater inflater = O_inflater;
 		final View v = inflater.inflate(R.layout.main_interface, container, false);
 		root = v;
 		SharedClass.appendLog(scenario+" create view "+current_card);
@@ -463,14 +462,12 @@ public class CardFragment extends Fragment
 					AlertDialog alertDialog = lv_Builder.create();
 					if (SharedClass.isLargeScreen(getActivity()))
 					{
-						int width = android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
-						alertDialog.getWindow().setLayout(450, width);
+						alertDialog.getWindow().setLayout(450, ViewGroup.LayoutParams.WRAP_CONTENT);
 					}
 					else
 					{
-						int width = android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 						alertDialog.getWindow().setLayout(
-								android.view.ViewGroup.LayoutParams.MATCH_PARENT, width);
+								ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 					}
 					alertDialog.show();
 				}
@@ -513,14 +510,12 @@ public class CardFragment extends Fragment
 						AlertDialog alertDialog = lv_Builder.create();
 						if (SharedClass.isLargeScreen(getActivity()))
 						{
-							int width = android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
-							alertDialog.getWindow().setLayout(450, width);
+							alertDialog.getWindow().setLayout(450, ViewGroup.LayoutParams.WRAP_CONTENT);
 						}
 						else
 						{
-							int width = android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 							alertDialog.getWindow().setLayout(
-									android.view.ViewGroup.LayoutParams.MATCH_PARENT, width);
+									ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 						}
 						alertDialog.show();
 					}

@@ -49,7 +49,6 @@ public class CardPageAdapter extends PagerAdapter{
         View parent=adapter.getView(position);
         View front_view=parent.findViewById(R.id.front_view);
         View back_view=parent.findViewById(R.id.back_view);
-        parent.findViewById(R.id.card_container);
         TextView pages_view=(TextView)front_view.findViewById(R.id.pages);
         pages_view.setText(position+1+" / "+getCount());
         pages_view=(TextView)back_view.findViewById(R.id.pages);
@@ -176,7 +175,6 @@ public class CardPageAdapter extends PagerAdapter{
 
         Paint paint=view.getPaint();
         Rect bounds=new Rect();
-        bounds.width();
         view.setTextSize(TypedValue.COMPLEX_UNIT_DIP,text_size);
         paint.getTextBounds(text,0,text.length(),bounds);
 
@@ -208,7 +206,6 @@ public class CardPageAdapter extends PagerAdapter{
         Paint paint=view_translate.getPaint();
         Rect bounds=new Rect();
         paint.getTextBounds(text, 0, text.length(), bounds);
-        bounds.width();
         //reset
         view_translate.setTextSize(TypedValue.COMPLEX_UNIT_SP,5.0f);
         String longest=text;

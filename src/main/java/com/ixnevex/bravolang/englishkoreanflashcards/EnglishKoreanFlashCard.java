@@ -37,7 +37,6 @@ public class EnglishKoreanFlashCard extends FragmentActivity {
 			SharedClass.pending = false;
 			reload = false;
 			create = true;
-			reload = false;
 			clear_biller = false;
 			SharedClass.currentActivity = this;
 			SharedClass.package_name = getPackageName();

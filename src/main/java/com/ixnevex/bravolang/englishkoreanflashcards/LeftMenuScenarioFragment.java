@@ -69,7 +69,7 @@ public class LeftMenuScenarioFragment extends Fragment{
                     SharedClass.scenario_list.get(i).setPending(false);
             try
             {
-                LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(getActivity().LAYOUT_INFLATER_SERVICE);
+                LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 View dialoglayout = inflater.inflate(R.layout.center_dialog, null);
                 String message = data.getString("message");
                 AlertDialog.Builder rate_dialog = new AlertDialog.Builder(getActivity());                    
@@ -728,7 +728,7 @@ public class LeftMenuScenarioFragment extends Fragment{
         			{
         				try {
 	        				AlertDialog.Builder lv_Builder = new AlertDialog.Builder(getActivity());
-	        				LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(getActivity().LAYOUT_INFLATER_SERVICE);
+	        				LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	        		        View dialoglayout = inflater.inflate(R.layout.center_dialog, null);
 	        		        lv_Builder.setView(dialoglayout);
 	        		        ((TextView) dialoglayout.findViewById(R.id.dialog_title)).setText(R.string.no_favourite);

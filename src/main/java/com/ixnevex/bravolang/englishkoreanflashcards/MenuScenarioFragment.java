@@ -212,9 +212,6 @@ public class MenuScenarioFragment extends Fragment {
 		DisplayMetrics displaymetrics = new DisplayMetrics();
 		getActivity().getWindowManager().getDefaultDisplay()
 				.getMetrics(displaymetrics);
-		int ht = displaymetrics.heightPixels;
-		final float density = getResources().getDisplayMetrics().density;
-
 		btn_fav.setOnClickListener(new OnClickListener() {
 			public void onClick(View arg0) {
 
@@ -640,7 +637,7 @@ public class MenuScenarioFragment extends Fragment {
 
 	}
 
-	public void follow(String subject, String desc, int index, boolean unlock) {
+	public void follow(String subject, String desc, final int index, final boolean unlock) {
 		follow_dialog = new Dialog(getActivity());
 
 		follow_dialog.setContentView(R.layout.share_dialog);
@@ -650,8 +647,6 @@ public class MenuScenarioFragment extends Fragment {
 
 		final ListView list = (ListView) follow_dialog
 				.findViewById(R.id.share_list);
-		final int findex=index;
-		final boolean funlock=unlock;
 		OnItemClickListener oiclShareDlg = new OnItemClickListener() {
 
 			@Override
@@ -661,7 +656,7 @@ public class MenuScenarioFragment extends Fragment {
 				int target=SharedClass.scenario_list.size();
 				if(follow_adapter.getItem(position).equals("facebook")){
 
-					if(funlock)target=findex;
+					if(unlock)target=index;
                     if (SharedClass.isLargeScreen(getActivity())){        //largescreen
                         Fragment newFragment = new InfoFragment();
                         Bundle args = new Bundle();
@@ -685,7 +680,7 @@ public class MenuScenarioFragment extends Fragment {
 
 				}else if(follow_adapter.getItem(position).equals("twitter")){
 
-					if(funlock)target=findex;
+					if(unlock)target=index;
                     if (SharedClass.isLargeScreen(getActivity())){        //largescreen
                         Fragment newFragment = new InfoFragment();
                         Bundle args = new Bundle();

@@ -216,15 +216,15 @@ public class TermListAdapter extends ArrayAdapter<Term> {
 	}
     
     public void addTerm(Term term){
-    	TermListAdapter.this.terms.add(term);
-    	TermListAdapter.this.term_id.add(term.getId());
-    	TermListAdapter.this.parent.addView(TermListAdapter.this.getView(getGroupCount()-1));
+    	this.terms.add(term);
+    	this.term_id.add(term.getId());
+    	this.parent.addView(this.getView(getGroupCount()-1));
     }
     
     public void showEdit(){
-    	for(int i=0;i<TermListAdapter.this.parent.getChildCount();i++){
-    		View v= TermListAdapter.this.parent.getChildAt(i);
-    		final Term t=TermListAdapter.this.terms.get(i);
+    	for(int i=0;i<this.parent.getChildCount();i++){
+    		View v= this.parent.getChildAt(i);
+    		final Term t=this.terms.get(i);
     		if(t!=null&&v!=null){
 	    		v.setClickable(false);
 	    		v.setLongClickable(false);
@@ -279,9 +279,9 @@ public class TermListAdapter extends ArrayAdapter<Term> {
     }
     
     public void hideEdit(){
-    	for(int i=0;i<TermListAdapter.this.parent.getChildCount();i++){
-    		View v= TermListAdapter.this.parent.getChildAt(i);
-    		final Term t=TermListAdapter.this.terms.get(i);
+    	for(int i=0;i<this.parent.getChildCount();i++){
+    		View v= this.parent.getChildAt(i);
+    		final Term t=this.terms.get(i);
     		if(t!=null&&v!=null){
 	    		v.setClickable(true);
 	    		v.setLongClickable(true);

@@ -262,7 +262,7 @@ public class CardFragment extends Fragment
 		thread.start();
 	}
 	
-	public void updateList2()
+	public void updateListFromIds()
 	{
 		class loadRunnable implements Runnable
 		{
@@ -648,7 +648,7 @@ public class CardFragment extends Fragment
 				}
 				else
 				{
-					updateList2();
+					updateListFromIds();
 				}
 			}
 		}

@@ -210,18 +210,18 @@ public class CardPageAdapter extends PagerAdapter{
         view_translate.setTextSize(TypedValue.COMPLEX_UNIT_SP,5.0f);
         String longest=text;
         if(text.split(" ").length>2&&!nextline){
-            int miden=text.split(" ").length/2;
+            int middle=text.split(" ").length/2;
             String former="";
             String latter="";
-            for(int i=0;i<miden;i++){
+            for(int i=0;i<middle;i++){
                 if(i==0){
                     former=former+text.split(" ")[i];
                 } else {
                     former = former + " " + text.split(" ")[i];
                 }
-                if(i==miden-1){
-                    for(int j=miden;j<text.split(" ").length;j++) {
-                        if (j == miden) {
+                if(i==middle-1){
+                    for(int j=middle;j<text.split(" ").length;j++) {
+                        if (j == middle) {
                             latter = latter + text.split(" ")[j];
                         } else {
                             latter = latter + " " + text.split(" ")[j];

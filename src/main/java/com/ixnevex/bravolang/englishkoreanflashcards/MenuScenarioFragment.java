@@ -647,7 +647,7 @@ public class MenuScenarioFragment extends Fragment {
 
 		final ListView list = (ListView) follow_dialog
 				.findViewById(R.id.share_list);
-		OnItemClickListener oiclShareDlg = new OnItemClickListener() {
+		OnItemClickListener item_click_listener = new OnItemClickListener() {
 
 			@Override
 			public void onItemClick(AdapterView<?> listview, View view,
@@ -712,7 +712,7 @@ public class MenuScenarioFragment extends Fragment {
 				follow_dialog.dismiss();
 			}
 		};
-		list.setOnItemClickListener(oiclShareDlg);
+		list.setOnItemClickListener(item_click_listener);
 
 		ArrayList<String> name_list=new ArrayList<String>();
 		name_list.add("pro");
@@ -789,7 +789,7 @@ public class MenuScenarioFragment extends Fragment {
 		final ListView list = (ListView) share_dialog
 				.findViewById(R.id.share_list);
 
-		OnItemClickListener oiclShareDlg = new OnItemClickListener() {
+		OnItemClickListener item_click_listener = new OnItemClickListener() {
 
 			@Override
 			public void onItemClick(AdapterView<?> listview, View view,
@@ -813,7 +813,7 @@ public class MenuScenarioFragment extends Fragment {
 				share_dialog.dismiss();
 			}
 		};
-		list.setOnItemClickListener(oiclShareDlg);
+		list.setOnItemClickListener(item_click_listener);
 
 		PackageManager pm = getActivity().getPackageManager();
 		Intent main = new Intent(Intent.ACTION_SEND, null);

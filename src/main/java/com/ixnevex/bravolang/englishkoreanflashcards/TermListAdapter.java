@@ -231,9 +231,9 @@ public class TermListAdapter extends ArrayAdapter<Term> {
 	    		ImageView btn_del=(ImageView) v.findViewById(R.id.del);
 	    		btn_del.setVisibility(View.VISIBLE);
 	    		btn_del.setOnClickListener(new ImageView.OnClickListener() {		
-		            public void onClick(View Button){
-		            	final View target=TermListAdapter.this.terms.get((Integer) Button.getTag()).getView();
-		            	final String id=TermListAdapter.this.terms.get((Integer) Button.getTag()).getId();
+		            public void onClick(View button){
+		            	final View target=TermListAdapter.this.terms.get((Integer) button.getTag()).getView();
+		            	final String id=TermListAdapter.this.terms.get((Integer) button.getTag()).getId();
 		            	try{
 		    		    	final String tid=id;
 		    		    	

@@ -777,7 +777,7 @@ public class CardFragment extends Fragment
 
 			if (!SharedClass.isLandscape(getActivity()) || !SharedClass.isLargeScreen(getActivity()))
 			{
-				((LinearLayout) root.findViewById(R.id.category_view_inner)).setPadding(0, 0, 0, 0);
+				root.findViewById(R.id.category_view_inner).setPadding(0, 0, 0, 0);
 				header.setVisibility(View.GONE);
 				root.findViewById(R.id.search_view).setVisibility(View.VISIBLE);
 

@@ -55,7 +55,7 @@ public class LearnerFragment extends Fragment{
 
 
     Handler addTermHandler = new Handler(){
-        public void handleMessage(android.os.Message msg){
+        public void handleMessage(Message msg){
             try{
                 if(getActivity()!=null&&!getActivity().isFinishing()&&!isRemoving()&&msg.obj!=null){
                     View new_terms = (View)msg.obj;
@@ -86,7 +86,7 @@ public class LearnerFragment extends Fragment{
         }
     };
     Handler clearTermHandler = new Handler(){
-        public void handleMessage(android.os.Message msg){
+        public void handleMessage(Message msg){
             try{
                 SharedClass.appendLog("remove");
                 if(getActivity()!=null&&!getActivity().isFinishing()&&!isRemoving())
@@ -98,7 +98,7 @@ public class LearnerFragment extends Fragment{
         }
     };
     Handler clearsearchTermHandler = new Handler(){
-        public void handleMessage(android.os.Message msg){
+        public void handleMessage(Message msg){
             try{
                 if(getActivity()!=null&&!getActivity().isFinishing()&&!isRemoving())
                     parent_view.removeAllViews();
@@ -109,7 +109,7 @@ public class LearnerFragment extends Fragment{
         }
     };
     Handler closeHandler = new Handler(){
-        public void handleMessage(android.os.Message msg){
+        public void handleMessage(Message msg){
             try{
                 if(!search)
                     progressDialog.dismiss();
@@ -633,7 +633,7 @@ public class LearnerFragment extends Fragment{
         if(!card){
             scroll_view.setVisibility(View.VISIBLE);
             if(!SharedClass.isLandscape(getActivity())||!SharedClass.isLargeScreen(getActivity())){
-                ((LinearLayout)root.findViewById(R.id.category_view_inner)).setPadding(0, 0, 0, 0);
+                root.findViewById(R.id.category_view_inner).setPadding(0, 0, 0, 0);
                 header.setVisibility(View.GONE);
                 root.findViewById(R.id.search_view).setVisibility(View.VISIBLE);
 

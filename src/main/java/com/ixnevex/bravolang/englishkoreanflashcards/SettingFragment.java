@@ -78,7 +78,7 @@ public class SettingFragment extends Fragment {
 
 		setting_play_auto = (LinearLayout) v.findViewById(R.id.setting_autoplay);
 		View setting_item = inflater.inflate(R.layout.setting_list_item, null);
-		((ImageView) setting_item.findViewById(R.id.setting_item_icon))
+		setting_item.findViewById(R.id.setting_item_icon)
 				.setVisibility(View.GONE);
 		setting_item.findViewById(R.id.setting_arrow).setVisibility(View.GONE);
 		((TextView) setting_item.findViewById(R.id.setting_item_name))
@@ -122,7 +122,7 @@ public class SettingFragment extends Fragment {
 				}
 			}
 		});
-		((LinearLayout) setting_item.findViewById(R.id.bg_controller))
+		setting_item.findViewById(R.id.bg_controller)
 				.setBackgroundResource(R.drawable.bg_round_top);
 		setting_ixnevex.addView(setting_item);
 
@@ -166,7 +166,7 @@ public class SettingFragment extends Fragment {
 			}
 
 		});
-		((LinearLayout) setting_item.findViewById(R.id.bg_controller))
+		setting_item.findViewById(R.id.bg_controller)
 				.setBackgroundResource(R.drawable.bg_border);
 		setting_ixnevex.addView(setting_item);
 
@@ -197,7 +197,7 @@ public class SettingFragment extends Fragment {
 				}
 			}
 		});
-		((LinearLayout) setting_item.findViewById(R.id.bg_controller))
+		setting_item.findViewById(R.id.bg_controller)
 				.setBackgroundResource(R.drawable.bg_border);
 		setting_ixnevex.addView(setting_item);
 
@@ -228,7 +228,7 @@ public class SettingFragment extends Fragment {
 				}
 			}
 		});
-		((LinearLayout) setting_item.findViewById(R.id.bg_controller))
+		setting_item.findViewById(R.id.bg_controller)
 				.setBackgroundResource(R.drawable.bg_round_bottom);
 		setting_ixnevex.addView(setting_item);
 
@@ -468,16 +468,16 @@ public class SettingFragment extends Fragment {
 			}
 
 			if (apps.size() == 1) {
-				((LinearLayout) row.findViewById(R.id.bg_controller))
+				row.findViewById(R.id.bg_controller)
 						.setBackgroundResource(R.drawable.bg_round);
 			} else if (position == 0) {
-				((LinearLayout) row.findViewById(R.id.bg_controller))
+				row.findViewById(R.id.bg_controller)
 						.setBackgroundResource(R.drawable.bg_round_top);
 			} else if (position == apps.size() - 1) {
-				((LinearLayout) row.findViewById(R.id.bg_controller))
+				row.findViewById(R.id.bg_controller)
 						.setBackgroundResource(R.drawable.bg_round_bottom);
 			} else {
-				((LinearLayout) row.findViewById(R.id.bg_controller))
+				row.findViewById(R.id.bg_controller)
 						.setBackgroundResource(R.drawable.bg_border);
 			}
 

@@ -32,10 +32,6 @@ public class Info extends FragmentActivity{
 			setVolumeControlStream(AudioManager.STREAM_MUSIC);
 			if (savedInstanceState == null) {
 				SharedClass.appendLog("From Setting: NULL State");
-			} else {
-				SharedClass.appendLog("From Setting: load Bundle");
-			}
-			if (savedInstanceState == null) {
 				Fragment newFragment = new InfoFragment();
 				Bundle args=new Bundle();
 				args.putString("target", getIntent().getStringExtra("target"));
@@ -44,6 +40,8 @@ public class Info extends FragmentActivity{
 						.beginTransaction();
 				transaction.replace(R.id.main_fragment, newFragment);
 				transaction.commit();
+			} else {
+				SharedClass.appendLog("From Setting: load Bundle");
 			}
 		} catch (Exception e) {
 			SharedClass.appendLog(e);

@@ -47,13 +47,6 @@ public class Setting extends FragmentActivity
 	        if (savedInstanceState == null) 
 	        {
 				SharedClass.appendLog("From Setting: NULL State");        	
-	        }
-	        else			
-	        {
-				SharedClass.appendLog("From Setting: load Bundle");        	
-	        }
-
-            if (savedInstanceState == null) {
                 // During initial setup, plug in the details fragment.
                 Fragment newFragment = new SettingFragment();
                 // Execute a transaction, replacing any existing
@@ -61,7 +54,11 @@ public class Setting extends FragmentActivity
                 FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                 transaction.replace(R.id.main_fragment, newFragment);
                 transaction.commit();       
-            }
+	        }
+	        else			
+	        {
+				SharedClass.appendLog("From Setting: load Bundle");        	
+	        }
 	      
     	}    
     	catch(Exception e)

@@ -422,6 +422,8 @@ public class MenuScenarioFragment extends Fragment {
                                         .setImageResource(SharedClass.scenario_list
                                                 .get(item)
                                                 .getImage());
+                                ((TextView) v.findViewById(R.id.item_text))
+                                        .setText(SharedClass.scenario_list.get(item).getName());
                                 tr
                                         .addView(
                                                 v,

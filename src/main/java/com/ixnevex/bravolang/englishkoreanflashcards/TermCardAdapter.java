@@ -15,7 +15,6 @@ import android.view.animation.AccelerateInterpolator;
 import android.view.animation.Animation;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.ArrayAdapter;
-import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -125,10 +124,10 @@ public class TermCardAdapter extends ArrayAdapter<Term> {
 
 			view_translate_back.setText(translate);
 
-			ImageButton btn_addFavourite = (ImageButton) back_view
+			View btn_addFavourite = back_view
 					.findViewById(R.id.btn_addfavourite);
 			TextView view_pinyin = (TextView) back_view.findViewById(R.id.pinyin);
-			ImageButton btn_play = (ImageButton) back_view
+			View btn_play = back_view
 					.findViewById(R.id.btn_play);
 			TextView view_term = (TextView) back_view.findViewById(R.id.term);
 			btn_addFavourite.setVisibility(View.VISIBLE);

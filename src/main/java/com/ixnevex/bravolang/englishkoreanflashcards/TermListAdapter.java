@@ -96,7 +96,7 @@ public class TermListAdapter extends ArrayAdapter<Term> {
 		Term t=this.terms.get(position);
 		if(t!=null){
 			ImageButton button = (ImageButton) v.findViewById(R.id.btn_addfavourite);
-			ImageView btn_del=(ImageView) v.findViewById(R.id.del);
+			View btn_del=v.findViewById(R.id.del);
 			btn_del.setTag(position);
 			
 			String translate=t.getTranslate();
@@ -228,7 +228,7 @@ public class TermListAdapter extends ArrayAdapter<Term> {
     		if(t!=null&&v!=null){
 	    		v.setClickable(false);
 	    		v.setLongClickable(false);
-	    		ImageView btn_del=(ImageView) v.findViewById(R.id.del);
+	    		View btn_del=v.findViewById(R.id.del);
 	    		btn_del.setVisibility(View.VISIBLE);
 	    		btn_del.setOnClickListener(new ImageView.OnClickListener() {		
 		            public void onClick(View button){
@@ -285,7 +285,7 @@ public class TermListAdapter extends ArrayAdapter<Term> {
     		if(t!=null&&v!=null){
 	    		v.setClickable(true);
 	    		v.setLongClickable(true);
-	    		ImageView btn_del=(ImageView) v.findViewById(R.id.del);
+	    		View btn_del=v.findViewById(R.id.del);
 	    		btn_del.setVisibility(View.GONE);
     		}
     	}  

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.graphics.drawable.ColorDrawable;
 import android.media.SoundPool;
 import android.support.v4.view.ViewPager;
 import android.view.MenuItem;
@@ -116,17 +115,17 @@ public class CardTest extends AppTest {
 		Term first = card(learner, 0);
 		flip(first);
 		View heart = first.getBackView().findViewById(R.id.btn_addfavourite);
-		assertEquals(0xff9e9e9e, ((ColorDrawable) heart.getBackground()).getColor());
+		assertEquals(R.drawable.dislike, shadowOf(heart.getBackground()).getCreatedFromResId());
 		heart.performClick();
 		assertTrue(SharedClass.helper.isFavourite("1"));
-		assertEquals(0xffe53935, ((ColorDrawable) heart.getBackground()).getColor());
+		assertEquals(R.drawable.add_like, shadowOf(heart.getBackground()).getCreatedFromResId());
 		learner.finish();
 		Learner again = openCards(menu, 0);
 		heart = card(again, 0).getBackView().findViewById(R.id.btn_addfavourite);
-		assertEquals(0xffe53935, ((ColorDrawable) heart.getBackground()).getColor());
+		assertEquals(R.drawable.add_like, shadowOf(heart.getBackground()).getCreatedFromResId());
 		heart.performClick();
 		assertFalse(SharedClass.helper.isFavourite("1"));
-		assertEquals(0xff9e9e9e, ((ColorDrawable) heart.getBackground()).getColor());
+		assertEquals(R.drawable.dislike, shadowOf(heart.getBackground()).getCreatedFromResId());
 	}
 
 	@Test

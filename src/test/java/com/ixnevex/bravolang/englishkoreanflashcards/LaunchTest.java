@@ -62,6 +62,8 @@ public class LaunchTest extends AppTest {
 		View icon = scenarioIcon(menu, 0);
 		View cell = (View) icon.getParent().getParent();
 		assertTrue(icon.getWidth() > 1 && icon.getHeight() > 1);
+		assertTrue(icon.findViewById(R.id.item_icon).getHeight() > 1);
+		assertEquals("Basic", ((TextView) icon.findViewById(R.id.item_text)).getText().toString());
 		assertEquals(menu.findViewById(R.id.menu_wrapper).getWidth() / SharedClass.col_no, cell.getWidth(), 1);
 		assertEquals((cell.getWidth() - icon.getWidth()) / 2, ((View) icon.getParent()).getLeft(), 1);
 		Learner learner = openCards(menu, 0);
